@@ -1,0 +1,29 @@
+package com.jalrenor.build.model.api;
+
+import com.jalrenor.build.model.BuildProps;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Builder
+@Data
+public class BuildPropsModel {
+    private String key;
+    private String value;
+    private String status;
+    private String prevValue;
+    private String prevKey;
+
+    public static BuildPropsModel from(BuildProps buildProps) {
+        String status = null;
+        if (buildProps.getStatus() != null) {
+            status = buildProps.getStatus();
+        }
+
+        return BuildPropsModel.builder()
+                .key(buildProps.getKey())
+                .value(buildProps.getValue())
+                .status(status)
+                .build();
+    }
+}

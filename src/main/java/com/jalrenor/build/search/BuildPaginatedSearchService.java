@@ -1,0 +1,73 @@
+package com.jalrenor.build.search;
+
+import com.google.common.collect.Lists;
+import com.jalrenor.build.acl.model.BuildsSearchFilter;
+import com.jalrenor.build.model.BuildPaginatedResult;
+
+import jakarta.annotation.Nullable;
+
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+import lombok.NonNull;
+
+/**
+ * This builds the pagination object based on the given search filter, with fixed fetch limits.
+ *
+ * The fetch function will be called (repeatedly, if needed) with an adaptive offset and fixed limit equal to the original limit value.
+ * It will be executed repeatedly until the required data items are gathered (based on the original values of the offset & limit).
+ * The pagination offset will be incremented according to the number of items fetched from the search.
+ *
+ * Using this class, the pagination offset will be correct even if we filter out items from the fetched search data.
+ *
+ * @param <T> the type of items to fetch
+ * @see BuildPaginatedAdaptiveSearchService for adaptive fetch limits
+ */
+public class BuildPaginatedSearchService<T> {
+    private final Function<BuildsSearchFilter, List<T>> searchFunction;
+    private final Predicate<T> itemFilter;
+
+    public BuildPaginatedSearchService(@NonNull Function<BuildsSearchFilter, List<T>> searchFunction) {
+        this(searchFunction, null);
+    }
+
+    public BuildPaginatedSearchService(@NonNull Function<BuildsSearchFilter, List<T>> searchFunction, @Nullable Predicate<T> itemFilter) {
+        this.searchFunction = searchFunction;
+        this.itemFilter = itemFilter;
+    }
+
+    @NonNull
+    public BuildPaginatedResult<T> search(@NonNull BuildsSearchFilter searchFilter) {
+        long recordsLimit = searchFilter.getLimit();
+        long recordsOffset = searchFilter.getOffset();
+        List<T> dataToReturn = Lists.newArrayList();
+        while (dataToReturn.size() < recordsLimit) {
+            searchFilter.setOffset(recordsOffset);
+
+            // Fetch the data
+            List<T> fetchedData = searchFunction.apply(searchFilter);
+
+            // If no records were served from offset - no more data to serve.
+            if (fetchedData.isEmpty()) {
+                break;
+            }
+
+            for (T fetchedItem : fetchedData) {
+                recordsOffset++;
+                // Filter the data
+                if (itemFilter == null || itemFilter.test(fetchedItem)) {
+                    dataToReturn.add(fetchedItem);
+                }
+                if (dataToReturn.size() >= recordsLimit) {
+                    break;
+                }
+            }
+        }
+
+        return BuildPaginatedResult.<T>builder()
+                .data(dataToReturn)
+                .offset(recordsOffset)
+                .build();
+    }
+}
