@@ -1,0 +1,17 @@
+// Small replacement of an outside library (JFrog Access client), written from this module's callers.
+package org.jfrog.access.client.project;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * A project: its unique key and display name.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ProjectEntity {
+    private String projectKey;
+    private String name;
+}
