@@ -708,14 +708,14 @@ public class ArtifactoryStandIn implements BuildBridgeToArtifactory, Application
                     }
                 }
                 if (dryRun) {
-                    status.debug("Dry run: would " + verb + " " + repoPath + " to " + targetRepo, log);
+                    status.status("Dry run: would " + verb + " " + repoPath + " to " + targetRepo, log);
                     continue;
                 }
                 inTransaction(() -> {
                     nodes.forEach(node -> storage.relocate(node, targetRepo, node.getRelativePath(), copy, user));
                     return null;
                 });
-                status.debug("Did " + verb + " " + repoPath + " to " + targetRepo, log);
+                status.status((copy ? "Copied " : "Moved ") + repoPath + " to " + targetRepo, log);
             } catch (RuntimeException e) {
                 status.error("Failed to " + verb + " " + repoPath + ": " + e.getMessage(), e, log);
                 if (failFast) {

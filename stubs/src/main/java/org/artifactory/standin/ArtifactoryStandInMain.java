@@ -19,6 +19,8 @@ import jakarta.ws.rs.ext.ExceptionMapper;
 
 import java.util.EnumSet;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -55,6 +57,10 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
  */
 @Slf4j
 public class ArtifactoryStandInMain {
+    /** Jersey warns that resources registered as instances are no providers, although it serves them. */
+    private static final Logger JERSEY_PROVIDERS_LOG =
+            Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
+
     private final Properties settings;
     private AnnotationConfigApplicationContext context;
     private Server server;
@@ -131,6 +137,7 @@ public class ArtifactoryStandInMain {
     }
 
     private ResourceConfig resources(Class<?>... resourceTypes) {
+        JERSEY_PROVIDERS_LOG.setLevel(Level.SEVERE);
         ResourceConfig config = new ResourceConfig()
                 .register(JacksonFeature.class)
                 .register(new MapperResolver())
