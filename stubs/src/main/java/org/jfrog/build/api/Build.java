@@ -1,19 +1,14 @@
 // Small replacement of an outside library (JFrog build-info API), written from this module's callers.
 package org.jfrog.build.api;
 
-import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 import org.jfrog.build.api.release.PromotionStatus;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -24,7 +19,7 @@ import java.util.Properties;
 @Setter
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class Build {
+public class Build extends OtherPropertiesBean {
     private String name;
     private String number;
     /** The build start time as text, e.g. {@code 2026-12-10T10:00:00.000+0000}. */
@@ -47,26 +42,12 @@ public class Build {
     /** The release history. */
     private List<PromotionStatus> statuses;
 
-    @Getter(AccessLevel.NONE)
-    @Setter(AccessLevel.NONE)
-    private Map<String, Object> otherProperties = new LinkedHashMap<>();
-
     /** Appends a release status, creating the list when there is none. */
     public void addStatus(PromotionStatus status) {
         if (statuses == null) {
             statuses = new ArrayList<>();
         }
         statuses.add(status);
-    }
-
-    @JsonAnyGetter
-    public Map<String, Object> getOtherProperties() {
-        return otherProperties;
-    }
-
-    @JsonAnySetter
-    public void setOtherProperty(String key, Object value) {
-        otherProperties.put(key, value);
     }
 
     @Override

@@ -1,20 +1,11 @@
 // Small replacement of an outside library (JFrog build-info API), written from this module's callers.
 package org.jfrog.build.api;
 
-import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import lombok.AccessLevel;
 import lombok.Data;
-import lombok.EqualsAndHashCode;
-import lombok.Getter;
 import lombok.NoArgsConstructor;
-import lombok.Setter;
-import lombok.ToString;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * The build tool that produced the build (JSON {@code buildAgent}: name and version).
@@ -23,29 +14,13 @@ import java.util.Map;
 @NoArgsConstructor
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class BuildAgent {
+public class BuildAgent extends OtherPropertiesBean {
     private String name;
     private String version;
-
-    @Getter(AccessLevel.NONE)
-    @Setter(AccessLevel.NONE)
-    @EqualsAndHashCode.Exclude
-    @ToString.Exclude
-    private Map<String, Object> otherProperties = new LinkedHashMap<>();
 
     public BuildAgent(String name, String version) {
         this.name = name;
         this.version = version;
-    }
-
-    @JsonAnyGetter
-    public Map<String, Object> getOtherProperties() {
-        return otherProperties;
-    }
-
-    @JsonAnySetter
-    public void setOtherProperty(String key, Object value) {
-        otherProperties.put(key, value);
     }
 
     /** @return {@code name/version}, or the name alone when there is no version */

@@ -1,17 +1,12 @@
 // Small replacement of an outside library (JFrog build-info API), written from this module's callers.
 package org.jfrog.build.api;
 
-import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -23,31 +18,17 @@ import java.util.Objects;
 @NoArgsConstructor
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class Issue {
+public class Issue extends OtherPropertiesBean {
     private String key;
     private String url;
     private String summary;
     /** True for an issue copied from an earlier build. */
     private boolean aggregated;
 
-    @Getter(AccessLevel.NONE)
-    @Setter(AccessLevel.NONE)
-    private Map<String, Object> otherProperties = new LinkedHashMap<>();
-
     public Issue(String key, String url, String summary) {
         this.key = key;
         this.url = url;
         this.summary = summary;
-    }
-
-    @JsonAnyGetter
-    public Map<String, Object> getOtherProperties() {
-        return otherProperties;
-    }
-
-    @JsonAnySetter
-    public void setOtherProperty(String name, Object value) {
-        otherProperties.put(name, value);
     }
 
     @Override

@@ -1,17 +1,12 @@
 // Small replacement of an outside library (JFrog build-info API), written from this module's callers.
 package org.jfrog.build.api;
 
-import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -21,16 +16,12 @@ import java.util.Set;
 @Setter
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class Issues {
+public class Issues extends OtherPropertiesBean {
     /** When true, the issues of the latest build of the same name are copied in. */
     private boolean aggregateBuildIssues;
     /** Copying stops at a build that carries this release status. */
     private String aggregationBuildStatus;
     private Set<Issue> affectedIssues;
-
-    @Getter(AccessLevel.NONE)
-    @Setter(AccessLevel.NONE)
-    private Map<String, Object> otherProperties = new LinkedHashMap<>();
 
     /** Adds an issue to the affected issues, creating the set when there is none. */
     public void addIssue(Issue issue) {
@@ -40,13 +31,4 @@ public class Issues {
         affectedIssues.add(issue);
     }
 
-    @JsonAnyGetter
-    public Map<String, Object> getOtherProperties() {
-        return otherProperties;
-    }
-
-    @JsonAnySetter
-    public void setOtherProperty(String key, Object value) {
-        otherProperties.put(key, value);
-    }
 }

@@ -1,12 +1,10 @@
 // Small replacement of an outside library (JFrog build-info API), written from this module's callers.
 package org.jfrog.build.api.release;
 
-import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import lombok.AccessLevel;
+import org.jfrog.build.api.OtherPropertiesBean;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -18,8 +16,6 @@ import org.joda.time.format.ISODateTimeFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * One entry of a build's release history (JSON {@code statuses}). Fields the model does not name are kept.
@@ -31,7 +27,7 @@ import java.util.Map;
 @ToString
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class PromotionStatus {
+public class PromotionStatus extends OtherPropertiesBean {
     /** The format of {@link #timestamp} as build-info writes it, e.g. {@code 2026-12-10T10:00:00.000+0000}. */
     public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     private static final DateTimeFormatter ISO_PARSER = ISODateTimeFormat.dateTimeParser().withOffsetParsed();
@@ -43,12 +39,6 @@ public class PromotionStatus {
     private String timestamp;
     private String user;
     private String ciUser;
-
-    @Getter(AccessLevel.NONE)
-    @Setter(AccessLevel.NONE)
-    @EqualsAndHashCode.Exclude
-    @ToString.Exclude
-    private Map<String, Object> otherProperties = new LinkedHashMap<>();
 
     public PromotionStatus(String status, String comment, String repository, String timestamp, String user,
             String ciUser) {
@@ -85,13 +75,4 @@ public class PromotionStatus {
         return new SimpleDateFormat(TIMESTAMP_FORMAT).format(date);
     }
 
-    @JsonAnyGetter
-    public Map<String, Object> getOtherProperties() {
-        return otherProperties;
-    }
-
-    @JsonAnySetter
-    public void setOtherProperty(String key, Object value) {
-        otherProperties.put(key, value);
-    }
 }
