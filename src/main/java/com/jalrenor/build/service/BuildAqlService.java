@@ -112,7 +112,7 @@ public class BuildAqlService {
         BuildRepoPath repoPath = buildRepoPathFromAqlRow(aqlRow);
         if (sha1ToArtifacts.containsKey(aqlRow.getActualSha1())) {
             BuildFileInfo fileInfo = convertAqlRowToFileInfo(aqlRow);
-            matchedArtifacts.add(new ArtifactoryBuildArtifact(null, fileInfo));
+            matchedArtifacts.add(new ArtifactoryBuildArtifact(sha1ToArtifacts.get(aqlRow.getActualSha1()).iterator().next(), fileInfo));
             log.debug("Artifact {} is matched by SHA1", repoPath);
         } else {
             log.warn("Artifact {} is not matched by SHA1", repoPath);

@@ -293,9 +293,10 @@ public class BuildDeletionService {
             BuildFileInfo fileInfo = artifactInfo.getFileInfo();
             BuildRepoPath repoPath = fileInfo.getRepoPath();
             // Delete this artifact:
+            StatusEntry previousError = status.getLastError();
             undeploy(repoPath, status, true, skipTrashcan, dryRun,false);
             // Check result:
-            if (Objects.nonNull(status.getLastError())) {
+            if (status.getLastError() != previousError) {
                 ExceptionLogUtils.debugOrError(log, "Failed to delete artifact " + repoPath, status.getLastError().getException());
             } else {
                 successfulDeletionCounter++;

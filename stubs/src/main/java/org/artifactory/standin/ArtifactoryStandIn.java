@@ -450,7 +450,7 @@ public class ArtifactoryStandIn implements BuildBridgeToArtifactory, Application
     @Override
     public List<BuildNode> getNodesBySha1(List<String> sha1List) {
         return storage.findBySha1(sha1List).stream()
-                .map(node -> new BuildNode(node.getRepo(), node.getPath(), node.getName(), node.getSha1()))
+                .map(node -> new BuildNode(node.getRepo(), node.getRelativePath(), node.getName(), node.getSha1()))
                 .toList();
     }
 

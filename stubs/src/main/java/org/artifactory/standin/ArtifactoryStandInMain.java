@@ -132,6 +132,13 @@ public class ArtifactoryStandInMain {
         }
     }
 
+    /**
+     * @return the bean of the running context, as the host reaches the module (e.g. its {@code BuildFacade})
+     */
+    public <T> T getBean(Class<T> type) {
+        return context.getBean(type);
+    }
+
     private String setting(String key, String defaultValue) {
         return settings.getProperty(key, System.getProperty(key, defaultValue));
     }

@@ -262,7 +262,8 @@ public interface BuildBridgeToArtifactory {
     Optional<BuildArtifactChecksums> getArtifactChecksums(String repoKey, String path);
 
     /**
-     * @return the file nodes whose actual sha1 is in the list.
+     * @return the file nodes whose actual sha1 is in the list; their path is the file's path relative to the
+     * repository (folder and name), as the build diff links to it.
      */
     List<BuildNode> getNodesBySha1(List<String> sha1List);
 

@@ -51,7 +51,7 @@ public class BuildDeleteUiCommand {
         String buildStarted = BuildInfoUtils.formatBuildTime(coordinate.getDate());
         try {
             if (StringUtils.isBlank(buildNumber) && StringUtils.isBlank(buildStarted)) {
-                deletionService.deleteAllBuildsByName(List.of(coordinate), status, false);
+                deletionService.deleteAllBuildsByName(List.of(new BuildCoordinate(buildName, buildNumber, buildRepo, coordinate.getDate())), status, false);
             } else {
                 permissionService.assertDeletePermissions(buildName, buildNumber, buildStarted, buildRepo);
                 log.debug("Trying to delete build {}/{}/{}-{}", buildRepo, buildName, buildNumber, buildStarted);

@@ -27,7 +27,7 @@ public class BuildGetRepositoryKeyUiCommand {
         try {
             String buildInfoRepo = repoService.getBuildInfoRepoKeyByProject(projectKey, true);
             return new BuildRepositoryKeyModel(buildInfoRepo);
-        } catch (IllegalStateException e) {
+        } catch (IllegalArgumentException e) {
             throw notFoundException("%s", e.getMessage());
         }
     }

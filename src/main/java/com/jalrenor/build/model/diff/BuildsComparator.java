@@ -380,7 +380,7 @@ public class BuildsComparator {
                 BuildsDiffDependencyModel model = (BuildsDiffDependencyModel) buildsDiff;
                 model.setInternalDependency(diffEntry.getValue().rightValue().isInternalDependency());
                 model.setScopes(diffEntry.getValue().rightValue().getScopes());
-                checkDependencyDiffFields(artifactsDiffSameHash, model);
+                checkDependencyDiffFields(Map.of(diffEntry.getKey(), diffEntry.getValue()), model);
             } else {
                 buildsDiff = new BuildsDiffArtifactModel();
             }
