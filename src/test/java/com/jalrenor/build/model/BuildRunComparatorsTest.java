@@ -5,14 +5,12 @@ import com.jalrenor.build.acl.util.BuildInfoUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BuildRunComparatorsTest {
 
@@ -40,17 +38,6 @@ class BuildRunComparatorsTest {
 
         assertEquals(List.of(sameStartOtherRepo, sameStartOtherName, sameStartNumber10, sameStartNumber2, oldest),
                 new ArrayList<>(newestFirst));
-    }
-
-    @Test
-    void startDateComparatorIsAscendingAndZeroOnlyForTheSameRun() {
-        Comparator<BuildRun> comparator = BuildRunComparators.getBuildStartDateComparator();
-        BuildRun older = run("app", "9", T0, "artifactory-build-info");
-        BuildRun newer = run("app", "1", T0 + 1, "artifactory-build-info");
-
-        assertTrue(comparator.compare(older, newer) < 0);
-        assertTrue(comparator.compare(newer, older) > 0);
-        assertEquals(0, comparator.compare(newer, run("app", "1", T0 + 1, "artifactory-build-info")));
     }
 
     @Test

@@ -5,5 +5,5 @@ package org.jfrog.storage;
  * The database vendor, for vendor-specific SQL.
  */
 public enum DbType {
-    POSTGRESQL, DERBY, MYSQL, MARIADB, ORACLE, MSSQL
+    POSTGRESQL
 }
