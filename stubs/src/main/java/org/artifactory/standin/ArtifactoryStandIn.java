@@ -162,9 +162,7 @@ public class ArtifactoryStandIn implements BuildBridgeToArtifactory, Application
      */
     public byte[] download(@NonNull String rawPath) {
         String repoPath = decodePath(rawPath, new LinkedHashMap<>());
-        String[] path = splitPath(repoPath);
-        StandInStorage.Node node = storage.findFile(path[0], path[1])
-                .orElseThrow(() -> new NotFoundException("Could not find " + repoPath));
+        StandInStorage.Node node = file(repoPath);
         if (!security.hasPermission("ARTIFACT", "read", node.toString())) {
             throw new ForbiddenException("User '" + security.getCurrentUsername() + "' may not read " + repoPath);
         }
