@@ -94,6 +94,7 @@ class BuildBrowseTest {
         assertEquals("artifactory-build-info", get("/ui/builds/repository").path("buildInfoRepo").asText());
         assertEquals("demo-build-info", get("/ui/builds/repository?projectKey=demo").path("buildInfoRepo").asText());
         assertEquals(404, server.get(User.ADMIN, "/ui/builds/repository?projectKey=missing").statusCode());
+        assertEquals(400, server.get(User.ADMIN, "/ui/builds/projectInfo/missing").statusCode());
 
         JsonNode info = get("/ui/builds/projectInfo/default");
         assertEquals("artifactory-build-info", info.path("buildInfoRepo").asText());

@@ -130,6 +130,9 @@ class BuildCleanupTest {
                     .formatted(epoch(STARTED[2]), limit)).statusCode());
         }
         assertEquals(400, server.get(User.DEVELOPER, "/ui/build_cleanup/names?projects=demo&name=*app").statusCode());
+        for (String page : new String[]{"limit=0", "limit=5001", "offset=-1"}) {
+            assertEquals(400, server.get(User.DEVELOPER, "/ui/build_cleanup/names?projects=demo&" + page).statusCode());
+        }
         assertEquals(404, server.get(User.ADMIN, "/ui/build_cleanup/names?projects=nope").statusCode());
     }
 

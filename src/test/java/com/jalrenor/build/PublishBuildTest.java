@@ -73,6 +73,15 @@ class PublishBuildTest {
     }
 
     @Test
+    void publishingToAnUnknownProjectOrANonBuildInfoRepositoryIsRejected() {
+        for (String target : List.of("project=nosuch", "buildRepo=libs-release-local")) {
+            HttpResponse<String> response = server.put(User.ADMIN, "/api/build?" + target, buildJson("lost-app", "1"));
+            assertEquals(400, response.statusCode(), response.body());
+        }
+        assertEquals(404, server.get(User.ADMIN, "/api/build/lost-app").statusCode());
+    }
+
+    @Test
     void publishingWithoutCredentialsIsRefused() {
         HttpResponse<String> response = server.put(User.ANONYMOUS, "/api/build", buildJson("anonymous-app", "1"));
 

@@ -167,7 +167,7 @@ public class BuildArtifactService {
 
         Build build = buildWrapper.getBuild();
         // check if has read access for that build
-        if (!permissionService.isBuildBasicRead(buildName, buildNumber, build.getStarted(), buildWrapper.getBuildRepo())) {
+        if (!permissionService.isBuildBasicRead(buildName, build.getNumber(), build.getStarted(), buildWrapper.getBuildRepo())) {
             return null;
         }
         BuildPatternArtifacts buildPatternArtifacts =

@@ -63,7 +63,8 @@ public class BuildReadService {
         if (buildRun == null) {
             permissionService.assertBasicReadPermissions(buildName, buildNumber, buildStarted, buildRepo);
         } else {
-            permissionService.assertBasicReadPermissions(buildName, buildNumber, buildStarted, buildRun.getBuildRepo());
+            permissionService.assertBasicReadPermissions(buildRun.getName(), buildRun.getNumber(), buildRun.getStarted(),
+                    buildRun.getBuildRepo());
         }
 
         return buildRun;

@@ -182,13 +182,18 @@ public class ArtifactoryStandInMain {
     }
 
     /**
-     * Answers HTTP errors with their own response, and any other failure with 500 and its message.
+     * Answers HTTP errors with their own response, a caller's mistake ({@code IllegalArgumentException}) with 400,
+     * and any other failure with 500, each with its message.
      */
     public static class ErrorMapper implements ExceptionMapper<Exception> {
         @Override
         public Response toResponse(Exception exception) {
             if (exception instanceof WebApplicationException webException) {
                 return webException.getResponse();
+            }
+            if (exception instanceof IllegalArgumentException) {
+                return Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN_TYPE)
+                        .entity(String.valueOf(exception.getMessage())).build();
             }
             log.error("Request failed", exception);
             return Response.serverError().type(MediaType.TEXT_PLAIN_TYPE)

@@ -103,7 +103,8 @@ public interface BuildFacade {
     Set<String> getAllBuildInfoRepos();
 
     /**
-     * @return the build of the run, or null if it does not exist.
+     * @return the build of the run, or null if its name, number or start time is blank; throws
+     * {@code NotFoundException} when the run's build JSON does not exist.
      */
     @Nullable
     BuildWrapper getBuild(BuildRun buildRun);
@@ -261,7 +262,7 @@ public interface BuildFacade {
             @NonNull String buildRepo);
 
     /**
-     * @return the runs with that name (all if null), without permission checks.
+     * @return the runs with that name (none if the name is blank), without permission checks.
      */
     Set<BuildRun> searchBuildsByNameInternally(@Nullable String buildName);
 

@@ -187,7 +187,7 @@ public class BuildGetBuildDiffUiCommand {
                 .status(status.toString());
         switch (status) {
             case NEW -> builder.prevKey("").prevValue("");
-            case REMOVED -> builder.prevKey(property.getKey()).key("").value("").prevValue(property.getValue());
+            case REMOVED -> builder.prevKey(property.getKey()).key("").value("").prevValue(property.getDiffValue());
             case UPDATED -> builder.prevValue(property.getDiffValue()).prevKey(property.getKey());
             case UNCHANGED -> builder.prevKey(property.getKey()).prevValue(property.getValue());
         }
@@ -203,7 +203,8 @@ public class BuildGetBuildDiffUiCommand {
     private String resolvePrevName(@NonNull BuildsDiffStatus status, @Nullable String name, @Nullable String diffName) {
         return switch (status) {
             case NEW -> "";
-            case REMOVED, UNCHANGED -> name;
+            case REMOVED -> diffName;
+            case UNCHANGED -> name;
             case UPDATED -> StringUtils.isNotBlank(diffName) ? diffName : name;
         };
     }
