@@ -46,7 +46,8 @@ class BuildRunLookupTest {
         assertEquals(201, deployed.statusCode(), deployed.body());
         publish("1", STARTED_1, """
                 "properties": {"buildInfo.env.OLD": "old value"},
-                "modules": [{"id": "org.example:a", "artifacts": [%s, {"type": "txt", "name": "notes.txt", "sha1": "%s"}],
+                "modules": [{"id": "org.example:a",
+                  "artifacts": [%s, {"type": "txt", "name": "notes.txt", "sha1": "%s"}],
                   "dependencies": [{"id": "org.example:lib:1", "sha1": "%s", "scopes": ["compile"]}]}]"""
                 .formatted(jar("a-1"), DigestUtils.sha1Hex("notes"), DigestUtils.sha1Hex("lib")));
         publish("2", STARTED_2, """

@@ -191,12 +191,12 @@ public class ArtifactoryStandInMain {
             if (exception instanceof WebApplicationException webException) {
                 return webException.getResponse();
             }
-            if (exception instanceof IllegalArgumentException) {
-                return Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN_TYPE)
-                        .entity(String.valueOf(exception.getMessage())).build();
+            Response.Status status = Response.Status.BAD_REQUEST;
+            if (!(exception instanceof IllegalArgumentException)) {
+                log.error("Request failed", exception);
+                status = Response.Status.INTERNAL_SERVER_ERROR;
             }
-            log.error("Request failed", exception);
-            return Response.serverError().type(MediaType.TEXT_PLAIN_TYPE)
+            return Response.status(status).type(MediaType.TEXT_PLAIN_TYPE)
                     .entity(String.valueOf(exception.getMessage())).build();
         }
     }
