@@ -162,6 +162,10 @@ class BuildArtifactsTest {
                 .repos(List.of("generic-local")).build();
         assertEquals(List.of(NOTES_1), asAdmin(() -> facade.getBuildArtifacts(released)).keySet().stream()
                 .map(file -> file.getRepoPath().toString()).toList());
+        BuildArtifactsRequest noMappings = BuildArtifactsRequest.builder().buildName("shop-app").buildNumber("1")
+                .mappings(List.of()).build();
+        assertEquals(paths.values().stream().sorted().toList(), asAdmin(() -> facade.getBuildArtifacts(noMappings))
+                .values().stream().sorted().toList());
         assertNull(asAdmin(() -> facade.getBuildArtifacts(request("9", null))));
         assertThrows(ForbiddenException.class, () -> facade.getBuildArtifacts(request("1", null)));
 

@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 import com.jalrenor.build.acl.model.BuildFileInfo;
 import com.jalrenor.build.acl.model.api.BuildArtifactsMapping;
 
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,7 +44,7 @@ public class BuildArtifactMapper {
 
     /// when no mappings - return relative paths
     private static Map<BuildFileInfo, String> isNoMappings(Set<BuildFileInfo> fileInfos, List<BuildArtifactsMapping> mappings) {
-        if (mappings == null) {
+        if (mappings == null || mappings.isEmpty()) {
             Map<BuildFileInfo, String> resultMap = Maps.newHashMap();
             for (BuildFileInfo fileInfo : fileInfos) {
                 resultMap.put(fileInfo, fileInfo.getRelativePath());
@@ -89,7 +89,7 @@ public class BuildArtifactMapper {
         List<String> replacementList = Lists.newArrayList();
 
         // get place holders actual values
-        for (int i = 1; i <= inputGroupsNum; i++) {
+        for (int i = inputGroupsNum; i >= 1; i--) {
             replacementList.add(fileInfoMatcher.group(i));
         }
 
@@ -136,8 +136,10 @@ public class BuildArtifactMapper {
                         placeHoldersList.size(), inputGroupsNum);
                 throw new IllegalArgumentException(errorMessage);
             }
-            //sort asc - to line up with the capture group order
-            Collections.sort(placeHoldersList);
+            //sort desc by number - to line up with the capture group values taken from the last, so that "$10" is
+            //replaced before "$1"
+            placeHoldersList.sort(Comparator.comparingInt((String placeHolder) -> Integer.parseInt(placeHolder.substring(1)))
+                    .reversed());
         }
         return placeHoldersList;
     }

@@ -32,7 +32,7 @@ public class BuildRenameService {
         try {
             bridgeToArtifactory.renameProperty("build.name", from, to);
         } catch (Exception e) {
-            log.error("Failed to Rename artifact build name properties from '{}' to '{}'.", from, to);
+            log.error("Failed to Rename artifact build name properties from '{}' to '{}'.", from, to, e);
         }
     }
 

@@ -7,6 +7,7 @@ import com.jalrenor.build.service.BuildRepoService;
 import jakarta.annotation.Nullable;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
@@ -14,6 +15,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.artifactory.common.status.MutableStatusHolder;
+import org.artifactory.common.status.StatusEntry;
 import org.artifactory.exception.factory.ExceptionFactory;
 
 @Slf4j
@@ -31,7 +33,7 @@ public class BuildDeleteAllUiCommand {
         normaliseBuildsCoordinates(buildsCoordinates);
         MutableStatusHolder status = deletionService.newStatusHolder();
         deletionService.deleteAllBuildsByName(buildsCoordinates, status, false);
-        return resultMessage(buildsCoordinates);
+        return resultMessage(buildsCoordinates, status);
     }
 
     private void normaliseBuildsCoordinates(@NonNull List<BuildCoordinate> buildsCoordinates) {
@@ -41,7 +43,12 @@ public class BuildDeleteAllUiCommand {
     }
 
     @NonNull
-    private String resultMessage(@NonNull List<BuildCoordinate> buildsCoordinates) {
+    private String resultMessage(@NonNull List<BuildCoordinate> buildsCoordinates, @NonNull MutableStatusHolder status) {
+        if (status.isError()) {
+            return status.getErrors().stream()
+                    .map(StatusEntry::getMessage)
+                    .collect(Collectors.joining("\n"));
+        }
         return buildsCoordinates.size() > 1 ? "Successfully removed " + buildsCoordinates.size() + " build projects" :
                 "Successfully removed " + buildsCoordinates.getFirst().getBuildName() + " build project";
     }

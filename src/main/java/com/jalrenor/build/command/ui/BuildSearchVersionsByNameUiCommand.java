@@ -84,7 +84,11 @@ public class BuildSearchVersionsByNameUiCommand {
     }
 
     private long parseEpoch(@Nullable String value) {
-        return StringUtils.isNotBlank(value) ? Long.parseLong(value) : 0;
+        try {
+            return StringUtils.isNotBlank(value) ? Long.parseLong(value) : 0;
+        } catch (NumberFormatException e) {
+            throw ExceptionFactory.badRequestException("The before and after values must be valid numbers, but received: '%s'", value);
+        }
     }
 
     private long resolveLimit(@Nullable String numOfRows) {
