@@ -51,7 +51,7 @@ import org.junit.jupiter.api.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Adds a build through {@link BuildDatabaseService}, finds it through the finders the jobs use and deletes it, on
+ * Adds a build through {@link BuildDatabaseService}, finds it through the service's finders and deletes it, on
  * PostgreSQL in a fresh schema of its own (settings {@code db.url}, {@code db.user}, {@code db.password}).
  */
 class BuildDatabaseServiceTest {
@@ -129,7 +129,7 @@ class BuildDatabaseServiceTest {
         assertEquals(run, service.getBuildRun(NAME, "7", STARTED));
         assertEquals(run, service.getLatestBuildRun(NAME, "7", REPO));
 
-        // Finders of the REST, search, cleanup and UI jobs
+        // Finders used by the REST, search, cleanup and UI resources
         assertEquals(Set.of(run), service.findBuildsByName(NAME, REPO));
         assertEquals(List.of(run), service.getLatestBuildsByName(REPO));
         assertEquals(Set.of(run), service.findBuildsByNameAndNumbers(NAME, List.of("5", "6", "7"), REPO));

@@ -44,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Appending modules and redirected uploads over HTTP, and the host's in-process calls on {@link BuildFacade}.
  */
-class BuildHostJobsTest {
+class BuildHostCallsTest {
 
     @RegisterExtension
     static final StandInServer server = new StandInServer();
