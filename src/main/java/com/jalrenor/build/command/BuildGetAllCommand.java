@@ -49,10 +49,10 @@ public class BuildGetAllCommand {
     private void populateBuilds(@NonNull Builds builds, @NonNull String buildRepoKey) {
         List<BuildRun> latestBuildsByName = databaseService.getLatestBuildsByName(buildRepoKey);
 
-        latestBuildsByName.stream().filter(permissionService::isBuildBasicRead).forEach(buildRun -> createBuild(buildRun, builds));
+        latestBuildsByName.stream().filter(permissionService::isBuildBasicRead).forEach(buildRun -> addBuild(buildRun, builds));
     }
 
-    private static void createBuild(BuildRun buildRun, Builds builds) {
+    private static void addBuild(BuildRun buildRun, Builds builds) {
         String buildHref = BuildUrlService.getBuildRelativeHref(buildRun.getName());
         Builds.Build build = new Builds.Build(buildHref, buildRun.getStarted());
         builds.builds.add(build);

@@ -25,7 +25,7 @@ public class BuildArtifactMapper {
             return null;
         }
         // when no mappings - return relative paths
-        Map<BuildFileInfo, String> resultMap = isNoMappings(fileInfos, mappings);
+        Map<BuildFileInfo, String> resultMap = relativePathsIfNoMappings(fileInfos, mappings);
         if (resultMap != null) {
             return resultMap;
         }
@@ -43,7 +43,7 @@ public class BuildArtifactMapper {
     }
 
     /// when no mappings - return relative paths
-    private static Map<BuildFileInfo, String> isNoMappings(Set<BuildFileInfo> fileInfos, List<BuildArtifactsMapping> mappings) {
+    private static Map<BuildFileInfo, String> relativePathsIfNoMappings(Set<BuildFileInfo> fileInfos, List<BuildArtifactsMapping> mappings) {
         if (mappings == null || mappings.isEmpty()) {
             Map<BuildFileInfo, String> resultMap = Maps.newHashMap();
             for (BuildFileInfo fileInfo : fileInfos) {

@@ -246,14 +246,14 @@ public class BuildPublicResource {
     @Consumes("application/json")
     @Path("/delete")
     public Response bulkDeleteBuilds(@Context @NonNull HttpServletRequest request,
-                                     @NonNull BuildsDeletionModel build) {
+                                     @NonNull BuildsDeletionModel buildsDeletion) {
         String message = deleteCommand.deleteBuilds(request,
-                build.getBuildName(),
-                build.getBuildRepo(),
-                build.getProject(),
-                build.getBuildNumbers(),
-                build.isDeleteArtifacts(),
-                build.isDeleteAll());
+                buildsDeletion.getBuildName(),
+                buildsDeletion.getBuildRepo(),
+                buildsDeletion.getProject(),
+                buildsDeletion.getBuildNumbers(),
+                buildsDeletion.isDeleteArtifacts(),
+                buildsDeletion.isDeleteAll());
         return Response.ok().entity(message).build();
     }
 }

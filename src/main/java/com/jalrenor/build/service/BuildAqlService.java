@@ -74,7 +74,7 @@ public class BuildAqlService {
         String buildNumber = build.getNumber();
         String buildRepo = buildWrapper.getBuildRepo();
         log.info("No artifacts found for build {}:{}:{}", buildName, buildNumber, build.getStarted());
-        List<String> repoKeys = databaseService.getBuildNumbersNotInRepo(buildName, buildNumber, buildRepo);
+        List<String> repoKeys = databaseService.getBuildReposExcept(buildName, buildNumber, buildRepo);
         if (repoKeys.isEmpty()) {
             log.info("Builds {}:{} exist only in repo {} - will use the fallback to search for  its artifacts without using build.timestamp", buildName, buildNumber, buildRepo);
             return bridgeToArtifactory.getBuildArtifactsByNameNumberByAql(buildWrapper, List.of(), List.of());

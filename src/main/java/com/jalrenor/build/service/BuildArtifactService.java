@@ -361,11 +361,11 @@ public class BuildArtifactService {
         } else {
             builder.append(buildNumber);
         }
-        String buildName = builder.toString();
+        String dirName = builder.toString();
 
         // The build name or/and status may contain non-word characters, which cannot be used as
         // a directory name. So replace them with '_'.
-        return buildName.replaceAll("\\W+", "_");
+        return dirName.replaceAll("\\W+", "_");
     }
 
     private Set<BuildFileInfo> filterByReadPermissions(Set<BuildFileInfo> fileInfos) {

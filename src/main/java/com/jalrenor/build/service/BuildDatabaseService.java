@@ -396,7 +396,7 @@ public class BuildDatabaseService {
      * @return The other repositories that hold a run of this number (empty: only this repository has it)
      */
     @NonNull
-    public List<String> getBuildNumbersNotInRepo(String buildName, String buildNumber, String buildRepo) {
+    public List<String> getBuildReposExcept(String buildName, String buildNumber, String buildRepo) {
         return execute("Failed to get build repositories",
                 () -> buildsDao.getBuildReposExcept(buildName, buildNumber, buildRepo));
     }

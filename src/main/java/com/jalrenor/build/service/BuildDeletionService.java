@@ -222,14 +222,14 @@ public class BuildDeletionService {
     /**
      * Remove build artifacts from repositories where artifacts resides.
      *
-     * @param buildInfoDto - DTO with build info
-     * @param status       - status holder
+     * @param buildRun - the build run
+     * @param status   - status holder
      */
-    public void removeBuildArtifacts(BuildRun buildInfoDto, MutableStatusHolder status) {
-        permissionService.assertDeletePermissions(buildInfoDto.getName(), buildInfoDto.getNumber(),
-                buildInfoDto.getStarted(), buildInfoDto.getBuildRepo());
+    public void removeBuildArtifacts(BuildRun buildRun, MutableStatusHolder status) {
+        permissionService.assertDeletePermissions(buildRun.getName(), buildRun.getNumber(),
+                buildRun.getStarted(), buildRun.getBuildRepo());
 
-        BuildWrapper build = readService.getBuildInternally(buildInfoDto);
+        BuildWrapper build = readService.getBuildInternally(buildRun);
         String buildName = build.getName();
         String buildNumber = build.getNumber();
         String buildRepo = build.getBuildRepo();

@@ -55,8 +55,8 @@ public class BuildDependencyService {
         List<ModuleDependency> dependencies = databaseService.getModuleDependency(buildName, buildNumber, moduleId,
                 buildStarted, buildRepoKey);
 
-        Optional<String> lastestPromotionRepoKey = getLastestPromotionRepoKey(buildName, buildNumber, buildStarted);
-        populateDependenciesRepoPathData(dependencies, lastestPromotionRepoKey, buildRepoKey);
+        Optional<String> latestPromotionRepoKey = getLatestPromotionRepoKey(buildName, buildNumber, buildStarted);
+        populateDependenciesRepoPathData(dependencies, latestPromotionRepoKey, buildRepoKey);
         return dependencies;
     }
 
@@ -73,7 +73,7 @@ public class BuildDependencyService {
     }
 
     @NonNull
-    private Optional<String> getLastestPromotionRepoKey(@NonNull String buildName, @NonNull String buildNumber,
+    private Optional<String> getLatestPromotionRepoKey(@NonNull String buildName, @NonNull String buildNumber,
             @NonNull String buildStarted) {
         long buildStartedMillis = Long.parseLong(buildStarted);
         BuildRun build = databaseService.getBuildRun(buildName, buildNumber, buildStartedMillis);

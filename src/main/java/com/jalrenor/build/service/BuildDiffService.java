@@ -47,9 +47,9 @@ public class BuildDiffService {
     }
 
     private void filterAndGetArtifacts(List<BuildsDiffArtifactModel> artifacts, List<BuildsDiffBaseFileModel> buildsDiffModels, BuildsDiffStatus status) {
-        Iterable<BuildsDiffBaseFileModel> newFilter = buildsDiffModels.stream().filter(input -> status.equals(input.getStatus()))
+        Iterable<BuildsDiffBaseFileModel> filtered = buildsDiffModels.stream().filter(input -> status.equals(input.getStatus()))
                 .collect(Collectors.toList());
-        for (BuildsDiffBaseFileModel buildsDiffModel : newFilter) {
+        for (BuildsDiffBaseFileModel buildsDiffModel : filtered) {
             artifacts.add((BuildsDiffArtifactModel) buildsDiffModel);
         }
     }
@@ -63,9 +63,9 @@ public class BuildDiffService {
     }
 
     private void filterAndGetDependencies(List<BuildsDiffDependencyModel> dependencies, List<BuildsDiffBaseFileModel> buildsDiffModels, BuildsDiffStatus status) {
-        Iterable<BuildsDiffBaseFileModel> newFilter = buildsDiffModels.stream().filter(input -> status.equals(input.getStatus()))
+        Iterable<BuildsDiffBaseFileModel> filtered = buildsDiffModels.stream().filter(input -> status.equals(input.getStatus()))
                 .collect(Collectors.toList());
-        for (BuildsDiffBaseFileModel buildsDiffModel : newFilter) {
+        for (BuildsDiffBaseFileModel buildsDiffModel : filtered) {
             dependencies.add((BuildsDiffDependencyModel) buildsDiffModel);
         }
     }
@@ -78,11 +78,11 @@ public class BuildDiffService {
         filterAndGetProperties(buildsDiff.properties.removed, buildsDiffModels, BuildsDiffStatus.REMOVED);
     }
 
-    private void filterAndGetProperties(List<BuildsDiffPropertyModel> dependencies, List<BuildsDiffPropertyModel> buildsDiffModels, BuildsDiffStatus status) {
-        Iterable<BuildsDiffPropertyModel> newFilter = buildsDiffModels.stream().filter(input -> status.equals(input.getStatus()))
+    private void filterAndGetProperties(List<BuildsDiffPropertyModel> properties, List<BuildsDiffPropertyModel> buildsDiffModels, BuildsDiffStatus status) {
+        Iterable<BuildsDiffPropertyModel> filtered = buildsDiffModels.stream().filter(input -> status.equals(input.getStatus()))
                 .collect(Collectors.toList());
-        for (BuildsDiffPropertyModel buildsDiffModel : newFilter) {
-            dependencies.add(buildsDiffModel);
+        for (BuildsDiffPropertyModel buildsDiffModel : filtered) {
+            properties.add(buildsDiffModel);
         }
     }
 }

@@ -155,26 +155,26 @@ public class BuildModuleService {
     @NonNull
     private Optional<String> getBuildSha256(@NonNull BuildRun buildRun, @NonNull String buildRepo) {
         //Get build json file details and return the sha-2 only.
-        String bn = buildRun.getName();
-        String num = buildRun.getNumber();
+        String name = buildRun.getName();
+        String number = buildRun.getNumber();
         String started = buildRun.getStarted();
-        BuildRepoPath repoPath = BuildInfoUtils.generateBuildJsonRepoPath(bn, num, started, buildRepo);
+        BuildRepoPath repoPath = BuildInfoUtils.generateBuildJsonRepoPath(name, number, started, buildRepo);
         BuildFileInfo fileInfo = bridgeToArtifactory.getFileInfo(repoPath.toString());
         return Optional.ofNullable(fileInfo.getSha2());
     }
 
     @NonNull
-    private String getDuration(long durationMill) {
-        int minutes = (int) ((durationMill / (1000 * 60)) % 60);
-        int hours = (int) (durationMill / (1000 * 60 * 60));
+    private String getDuration(long durationMillis) {
+        int minutes = (int) ((durationMillis / (1000 * 60)) % 60);
+        int hours = (int) (durationMillis / (1000 * 60 * 60));
         if (hours > 0) {
-            BigDecimal duration = BigDecimal.valueOf((double) durationMill / (1000 * 60 * 60)).setScale(1, RoundingMode.UP);
+            BigDecimal duration = BigDecimal.valueOf((double) durationMillis / (1000 * 60 * 60)).setScale(1, RoundingMode.UP);
             return duration + " hours";
         } else if (minutes > 0) {
-            BigDecimal duration = BigDecimal.valueOf((double) durationMill / (1000 * 60)).setScale(1, RoundingMode.UP);
+            BigDecimal duration = BigDecimal.valueOf((double) durationMillis / (1000 * 60)).setScale(1, RoundingMode.UP);
             return duration + " minutes";
         } else {
-            BigDecimal duration = BigDecimal.valueOf((double) durationMill / (1000)).setScale(1, RoundingMode.UP);
+            BigDecimal duration = BigDecimal.valueOf((double) durationMillis / (1000)).setScale(1, RoundingMode.UP);
             return duration + " seconds";
         }
     }

@@ -292,15 +292,15 @@ public class BuildPromotionService {
             }
             txRunner.runTx(() -> addPromotionStatus(buildWrapper, statusBuilder.build()));
 
-            String withErrors = statusHolder.isError() || statusHolder.isWarning() ? "with errors" : "successfully";
+            String outcome = statusHolder.isError() || statusHolder.isWarning() ? "with errors" : "successfully";
             try {
                 String jsonPromotion = OBJECT_MAPPER.writeValueAsString(promotion);
                 log.info("Promotion completed {} for build name '{}' and number '{}' under repo '{}' with status of '{}', promotion details: {}",
-                        withErrors, build.getName(), build.getNumber(), buildWrapper.getBuildRepo(), status, jsonPromotion);
+                        outcome, build.getName(), build.getNumber(), buildWrapper.getBuildRepo(), status, jsonPromotion);
             } catch (JsonProcessingException e) {
                 log.warn("Could not parse promotion details: {}", promotion, e);
                 log.info("Promotion completed {} for build name '{}' and number '{}' under repo '{}' with status of '{}'",
-                        withErrors, build.getName(), build.getNumber(), buildWrapper.getBuildRepo(), status);
+                        outcome, build.getName(), build.getNumber(), buildWrapper.getBuildRepo(), status);
             } finally {
                 bridgeToArtifactory.logAccessEvent(BUILD_PROMOTE, build.getName());
                 bridgeToArtifactory.runBuildPromotionInterceptor(promotion, build, buildWrapper.getBuildRepo());
@@ -411,9 +411,9 @@ public class BuildPromotionService {
      * or by rewriting the build info JSON.
      *
      * @param buildWrapper            A wrapper around the build to add a promotion status
-     * @param promotion PromotionStatus to add
+     * @param promotionStatus PromotionStatus to add
      */
-    public void addPromotionStatus(BuildWrapper buildWrapper, PromotionStatus promotion) {
+    public void addPromotionStatus(BuildWrapper buildWrapper, PromotionStatus promotionStatus) {
         sysConfigService.assertNotArtifactoryColdInstance();
         Build build = buildWrapper.getBuild();
         String name = build.getName();
@@ -423,12 +423,12 @@ public class BuildPromotionService {
         String currentUser = bridgeToArtifactory.getCurrentUsername();
         if (sysConfigService.isEvidenceEnabled() && readService.isImmutableBuild(name, number, started)) {
             // Store the status in the database and create evidence of the promotion
-            databaseService.addPromotionStatus(buildWrapper, promotion, currentUser);
-            bridgeToArtifactory.createEvidenceForBuildPromotion(buildRepo, name, number, started, promotion);
+            databaseService.addPromotionStatus(buildWrapper, promotionStatus, currentUser);
+            bridgeToArtifactory.createEvidenceForBuildPromotion(buildRepo, name, number, started, promotionStatus);
         } else {
             permissionService.assertUploadPermissions(name, number, started, buildRepo);
             log.debug("Overwriting the .json content of '{}:{}' with new build model including promotion", name, number);
-            build.addStatus(promotion);
+            build.addStatus(promotionStatus);
             BuildRepoPath repoPath = BuildInfoUtils.generateBuildJsonRepoPath(build, buildWrapper.getBuildRepo());
             BuildFileInfo fileInfo = bridgeToArtifactory.getFileInfo(repoPath.toString());
             // Make sure the storage quota allows storing the updated build info

@@ -486,7 +486,7 @@ public class ArtifactoryStandIn implements BuildBridgeToArtifactory, Application
 
     @Override
     public void undeploy(String repoPath, MutableStatusHolder status, boolean triggerMetadataCalculation,
-            boolean flag4, boolean skipTrashcan, boolean flag6, boolean idempotentDelete) {
+            boolean flag4, boolean skipTrashcan, boolean wholeRepository, boolean idempotentDelete) {
         try {
             String[] path = splitPath(repoPath);
             remove(path[0], path[1], skipTrashcan, idempotentDelete);

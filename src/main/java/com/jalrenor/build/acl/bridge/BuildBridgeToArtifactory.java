@@ -296,11 +296,11 @@ public interface BuildBridgeToArtifactory {
      * are recorded in {@code status}, not thrown.
      *
      * @param flag4            always {@code true} in the module's calls
-     * @param flag6            {@code true} only when a bare repository key is given
+     * @param wholeRepository  {@code true} only when a bare repository key is given
      * @param idempotentDelete a missing item is not an error
      */
     void undeploy(String repoPath, MutableStatusHolder status, boolean triggerMetadataCalculation, boolean flag4,
-            boolean skipTrashcan, boolean flag6, boolean idempotentDelete);
+            boolean skipTrashcan, boolean wholeRepository, boolean idempotentDelete);
 
     /**
      * @return the host's temporary working directory.

@@ -73,8 +73,8 @@ public class BuildGetAllNamesPagedUiCommand {
      */
     @NonNull
     private ContinueResult<String> createBuildNamesContinueResult(@NonNull ContinueBuildFilter filter) {
-        List<String> builds = searchService.getDistinctBuildNamesPaging(filter);
-        List<GeneralBuildInfo> generalBuildInfoList = builds.stream().map(this::getBuildGeneralInfo).toList();
+        List<String> names = searchService.getDistinctBuildNamesPaging(filter);
+        List<GeneralBuildInfo> generalBuildInfoList = names.stream().map(this::toGeneralBuildInfo).toList();
         String nextContinueState = null;
         if (generalBuildInfoList.size() == filter.getLimit().longValue()) {
             GeneralBuildInfo last = generalBuildInfoList.getLast();
@@ -110,7 +110,7 @@ public class BuildGetAllNamesPagedUiCommand {
      * @return GeneralBuildInfo object with build name and default values for other fields
      */
     @NonNull
-    private GeneralBuildInfo getBuildGeneralInfo(@NonNull String buildName) {
+    private GeneralBuildInfo toGeneralBuildInfo(@NonNull String buildName) {
         return GeneralBuildInfo.builder()
                 .buildName(buildName)
                 .time(-1L)

@@ -145,7 +145,7 @@ public class BuildGetBuildDiffUiCommand {
                 .prevName(resolvePrevName(status, name, artifact.getDiffName()));
         if (repoPath != null) {
             builder.repoPath(repoKey + ":" + path)
-                    .actions(readableActions(repoKey, path));
+                    .actions(artifactActions(repoKey, path));
         }
         return builder.build();
     }
@@ -171,7 +171,7 @@ public class BuildGetBuildDiffUiCommand {
                 .prevName(resolvePrevName(status, name, dependency.getDiffName()));
         if (repoPath != null) {
             builder.repoPath(repoKey + ":" + path)
-                    .actions(readableActions(repoKey, path));
+                    .actions(artifactActions(repoKey, path));
         } else {
             builder.path(NO_PATH);
         }
@@ -210,7 +210,7 @@ public class BuildGetBuildDiffUiCommand {
     }
 
     @NonNull
-    private List<BaseArtifact> readableActions(@NonNull String repoKey, @NonNull String path) {
+    private List<BaseArtifact> artifactActions(@NonNull String repoKey, @NonNull String path) {
         List<BaseArtifact> actions = new ArrayList<>();
         permissionService.getArtifactActions(repoKey, path).forEach(action -> actions.add(new BaseArtifact(action)));
         return actions;

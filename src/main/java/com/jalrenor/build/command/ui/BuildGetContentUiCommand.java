@@ -50,8 +50,8 @@ public class BuildGetContentUiCommand {
         }
         long total = releasables.size();
         releasables = sortReleasables(releasables, orderBy, orderAsc);
-        int offsetValue = parsePositiveInt(offset, 0);
-        int limitValue = Math.min(parsePositiveInt(limit, DEFAULT_LIMIT), MAX_LIMIT);
+        int offsetValue = parseNonNegativeInt(offset, 0);
+        int limitValue = Math.min(parseNonNegativeInt(limit, DEFAULT_LIMIT), MAX_LIMIT);
         releasables = paginate(releasables, offsetValue, limitValue);
         return BuildContentResponse.builder()
                 .releasables(releasables)
@@ -93,7 +93,7 @@ public class BuildGetContentUiCommand {
         return releasables.subList(offset, endIndex);
     }
 
-    private int parsePositiveInt(@Nullable String value, int defaultValue) {
+    private int parseNonNegativeInt(@Nullable String value, int defaultValue) {
         if (StringUtils.isNotBlank(value)) {
             try {
                 int parsed = Integer.parseInt(value);

@@ -155,10 +155,10 @@ public class BuildsComparator {
                 List<Dependency> dependencies = module.getDependencies();
                 if (dependencies != null) {
                     for (Dependency dependency : dependencies) {
-                        BuildItemDiff artifactDiff = new BuildItemDiff.Builder(dependency.getId(), dependency.getId(), module.getId()).type(dependency.getType()).
+                        BuildItemDiff dependencyDiff = new BuildItemDiff.Builder(dependency.getId(), dependency.getId(), module.getId()).type(dependency.getType()).
                                 sha1(dependency.getSha1()).md5(dependency.getMd5()).repoPath(itemRepoPaths.get(dependency.getSha1())).internalDependency(isInternalDependency(dependency, build)).
                                 scopes(dependency.getScopes()).build();
-                        dependenciesDiffMap.put(dependency.getSha1(), artifactDiff);
+                        dependenciesDiffMap.put(dependency.getSha1(), dependencyDiff);
                     }
                 }
             }
