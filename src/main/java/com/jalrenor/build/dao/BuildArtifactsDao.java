@@ -126,10 +126,8 @@ public class BuildArtifactsDao {
 
             try (ResultSet rs = getJdbcHelper().executeSelect(query, params.toArray())) {
                 while (rs.next()) {
-                    BuildsDaoUtils.getBuildRepoPath(rs).ifPresent(buildRepoPath -> {
-                        var fileInfo = buildArtifactFileInfo(rs, buildRepoPath);
-                        artifacts.add(fileInfo);
-                    });
+                    BuildsDaoUtils.getBuildRepoPath(rs).ifPresent(
+                            buildRepoPath -> artifacts.add(buildArtifactFileInfo(rs, buildRepoPath)));
                 }
             }
         }

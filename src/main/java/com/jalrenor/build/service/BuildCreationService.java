@@ -166,7 +166,7 @@ public class BuildCreationService {
         BuildServiceUtils.validateBuildCoordinatesNotHidden(name, number);
         if (!permissionService.canUploadBuild(name, number, started, buildRepo)) {
             bridgeToArtifactory.logAccessEvent(BuildAccessLogType.BUILD_CREATE_DENIED, name + ":" + number);
-            throw ExceptionFactory.forbiddenException("User is not authorized to access build info", new Object[0]);
+            throw ExceptionFactory.forbiddenException("User is not authorized to access build info");
         }
 
         if (databaseService.exists(buildWrapper)) {
@@ -174,9 +174,9 @@ public class BuildCreationService {
             String oldBuildRepoKey = databaseService.getBuildStoringRepo(name, number, started);
             if (!buildRepo.equals(oldBuildRepoKey)) {
                 throw ExceptionFactory.conflictException("%s already exists in repository %s.",
-                        new Object[]{buildString, oldBuildRepoKey});
+                        buildString, oldBuildRepoKey);
             }
-            throw ExceptionFactory.conflictException("%s already exists.", new Object[]{buildString});
+            throw ExceptionFactory.conflictException("%s already exists.", buildString);
         }
 
         // Save the incoming build in the build database
@@ -252,7 +252,7 @@ public class BuildCreationService {
     @VisibleForTesting
     String parseBuildSha256(@NonNull String responseJson) {
         try {
-            if (!StringUtils.isNotBlank(responseJson)) {
+            if (StringUtils.isBlank(responseJson)) {
                 return "";
             }
             return JSON_UTILS.readTree(responseJson)

@@ -38,7 +38,7 @@ public class BuildPermissionService {
     public void assertCanManageBuild(@NonNull String buildName, @NonNull String buildNumber, @NonNull String buildStarted, @NonNull String buildRepo) {
         if (!canManageBuild(buildName, buildNumber, buildStarted, buildRepo)) {
             throw ExceptionFactory.forbiddenException("The user: '%s' is not authorized to manage build info. Manage permission is needed.",
-                    new Object[]{bridgeToArtifactory.getCurrentUsername()});
+                    bridgeToArtifactory.getCurrentUsername());
         }
     }
 
@@ -99,49 +99,49 @@ public class BuildPermissionService {
     public void assertBasicReadPermissions(@NonNull String buildName, @NonNull String buildNumber, @NonNull String buildStarted, @NonNull String buildRepo) {
         if (!isBuildBasicRead(buildName, buildNumber, buildStarted, buildRepo)) {
             throw ExceptionFactory.forbiddenException("The user: '%s' is not authorized to access build info. " +
-                    "'Global Basic Read' Flag turned on or read permission is needed.", new Object[]{bridgeToArtifactory.getCurrentUsername()});
+                    "'Global Basic Read' Flag turned on or read permission is needed.", bridgeToArtifactory.getCurrentUsername());
         }
     }
 
     public void assertBasicReadPermissions(@NonNull String buildName, @NonNull String buildRepo) {
         if (!isBuildBasicRead(buildName, buildRepo)) {
             throw ExceptionFactory.forbiddenException("The user: '%s' is not authorized to access build info. " +
-                    "'Global Basic Read' Flag turned on or read permission is needed.", new Object[]{bridgeToArtifactory.getCurrentUsername()});
+                    "'Global Basic Read' Flag turned on or read permission is needed.", bridgeToArtifactory.getCurrentUsername());
         }
     }
 
     public void assertReadPermissions(@NonNull String buildName, @NonNull String buildNumber, @NonNull String buildStarted, @NonNull String buildRepo) {
         if (!canReadBuild(buildName, buildNumber, buildStarted, buildRepo)) {
             throw ExceptionFactory.forbiddenException("The user: '%s' is not authorized to access build info. Read permission is needed.",
-                    new Object[]{bridgeToArtifactory.getCurrentUsername()});
+                    bridgeToArtifactory.getCurrentUsername());
         }
     }
 
     public void assertDeletePermissions(@NonNull String buildName, @NonNull String buildNumber, @NonNull String buildStarted, @NonNull String buildRepo) {
         if (!canDeleteBuild(buildName, buildNumber, buildStarted, buildRepo)) {
             throw ExceptionFactory.forbiddenException("The user: '%s' is not authorized to delete build info. Delete permission is needed.",
-                    new Object[]{bridgeToArtifactory.getCurrentUsername()});
+                    bridgeToArtifactory.getCurrentUsername());
         }
     }
 
     public void assertDeletePermissions(@NonNull String buildName, @NonNull String buildRepo) {
         if (!canDeleteBuildName(buildName, buildRepo)) {
             throw ExceptionFactory.forbiddenException("The user: '%s' is not authorized to delete build info. Delete permission is needed.",
-                    new Object[]{bridgeToArtifactory.getCurrentUsername()});
+                    bridgeToArtifactory.getCurrentUsername());
         }
     }
 
     public void assertUploadPermissions(@NonNull String buildName, @NonNull String buildNumber, @NonNull String buildStarted, @NonNull String buildRepo) {
         if (!canUploadBuild(buildName, buildNumber, buildStarted, buildRepo)) {
             throw ExceptionFactory.forbiddenException("The user: '%s' is not authorized to upload build info. Upload permission is needed.",
-                    new Object[]{bridgeToArtifactory.getCurrentUsername()});
+                    bridgeToArtifactory.getCurrentUsername());
         }
     }
 
     public void assertCanViewBuildPermissions(@NonNull String projectKey) {
         if (!canViewBuildPermissions(projectKey)) {
             throw ExceptionFactory.forbiddenException("The user: '%s' is not authorized to view build permissions.",
-                    new Object[]{bridgeToArtifactory.getCurrentUsername()});
+                    bridgeToArtifactory.getCurrentUsername());
         }
     }
 

@@ -25,7 +25,7 @@ public class BuildProjectService {
 
     public void verifyProjectAdmin(@NonNull String projectKey) {
         if (!bridgeToArtifactory.isProjectAdmin(projectKey)) {
-            throw ExceptionFactory.forbiddenException("User is not a project admin for project: %s", new Object[]{projectKey});
+            throw ExceptionFactory.forbiddenException("User is not a project admin for project: %s", projectKey);
         }
     }
 

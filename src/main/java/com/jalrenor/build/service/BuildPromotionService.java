@@ -226,8 +226,7 @@ public class BuildPromotionService {
      */
     private void handleVirtualRepo(Promotion promotion) {
         if (Objects.nonNull(promotion)) {
-            String promotionTargetRepo = promotion.getTargetRepo();
-            bridgeToArtifactory.getDefaultDeploymentRepoKey(promotionTargetRepo).ifPresent(promotion::setTargetRepo);
+            bridgeToArtifactory.getDefaultDeploymentRepoKey(promotion.getTargetRepo()).ifPresent(promotion::setTargetRepo);
         }
     }
 
@@ -244,8 +243,7 @@ public class BuildPromotionService {
                                                     MutableStatusHolder statusHolder, Set<BuildRepoPath> itemsToPromote) {
         Set<BuildRepoPath> modifiedItems = Sets.newHashSet();
         if (isBlank(targetRepo)) {
-            Set<BuildFileInfo> result = collectItems(build, promotion, statusHolder);
-            modifiedItems = toRepoPath(result);
+            modifiedItems = toRepoPath(collectItems(build, promotion, statusHolder));
         } else {
             for (BuildRepoPath item : itemsToPromote) {
                 modifiedItems.add(new BuildRepoPath(targetRepo, item.getRelativePath()));

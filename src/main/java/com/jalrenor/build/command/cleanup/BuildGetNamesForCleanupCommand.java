@@ -149,7 +149,7 @@ public class BuildGetNamesForCleanupCommand {
         if (!repositoryKey.contains(repoExt)) {
             throw ExceptionFactory.badRequestException("Invalid build info repository key: %s", repositoryKey);
         }
-        int lastExtIdx = repositoryKey.lastIndexOf("-build-info");
+        int lastExtIdx = repositoryKey.lastIndexOf(repoExt);
         String prefix = repositoryKey.substring(0, lastExtIdx);
 
         // NOTE: Special case for default project without a key (other than 'artifactory').

@@ -76,7 +76,7 @@ public class BuildGetAllNamesPagedUiCommand {
         List<String> names = searchService.getDistinctBuildNamesPaging(filter);
         List<GeneralBuildInfo> generalBuildInfoList = names.stream().map(this::toGeneralBuildInfo).toList();
         String nextContinueState = null;
-        if (generalBuildInfoList.size() == filter.getLimit().longValue()) {
+        if (generalBuildInfoList.size() == filter.getLimit()) {
             GeneralBuildInfo last = generalBuildInfoList.getLast();
             nextContinueState = BuildContinueTranslator.buildIdToBase64(last);
         }

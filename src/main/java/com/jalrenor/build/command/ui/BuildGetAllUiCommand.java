@@ -61,7 +61,7 @@ public class BuildGetAllUiCommand {
 
         // a full page means there may be more builds to continue from
         String nextContinueState = null;
-        if (CollectionUtils.isNotEmpty(generalBuildInfoList) && generalBuildInfoList.size() == filter.getLimit().longValue()) {
+        if (CollectionUtils.isNotEmpty(generalBuildInfoList) && generalBuildInfoList.size() == filter.getLimit()) {
             nextContinueState = BuildContinueTranslator.buildIdToBase64(generalBuildInfoList.getLast());
         }
 

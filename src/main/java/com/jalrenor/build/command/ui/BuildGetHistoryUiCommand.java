@@ -48,7 +48,7 @@ public class BuildGetHistoryUiCommand {
 
         // a full page means there may be more builds to continue from
         String nextContinueState = null;
-        if (CollectionUtils.isNotEmpty(generalBuildInfoList) && generalBuildInfoList.size() == filter.getLimit().longValue()) {
+        if (CollectionUtils.isNotEmpty(generalBuildInfoList) && generalBuildInfoList.size() == filter.getLimit()) {
             GeneralBuildInfo last = generalBuildInfoList.getLast();
             nextContinueState = BuildContinueTranslator.buildIdToBase64(last);
         }

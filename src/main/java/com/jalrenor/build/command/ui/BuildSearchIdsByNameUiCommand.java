@@ -17,7 +17,6 @@ import jakarta.annotation.Nullable;
 
 import java.beans.ConstructorProperties;
 import java.util.Date;
-import java.util.Objects;
 import java.util.Set;
 
 import lombok.NonNull;
@@ -106,7 +105,6 @@ public class BuildSearchIdsByNameUiCommand {
         try {
             limit = isNotBlank(numOfRows) ? Long.parseLong(numOfRows) : Long.MAX_VALUE;
         } catch (NumberFormatException e) {
-            numOfRows = Objects.toString(numOfRows);
             throw badRequestException(
                     "The num_of_rows value must be a number between %d and %d, but received: '%s'. Please provide a valid number within the specified range",
                     0, userSearchLimit, numOfRows);

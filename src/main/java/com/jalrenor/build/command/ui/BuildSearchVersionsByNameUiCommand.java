@@ -13,7 +13,6 @@ import com.jalrenor.build.service.BuildSysConfigService;
 
 import jakarta.annotation.Nullable;
 
-import java.util.Objects;
 
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
@@ -97,7 +96,6 @@ public class BuildSearchVersionsByNameUiCommand {
         try {
             limit = StringUtils.isNotBlank(numOfRows) ? Integer.parseInt(numOfRows) : defaultLimit;
         } catch (NumberFormatException e) {
-            numOfRows = Objects.toString(numOfRows);
             throw ExceptionFactory.badRequestException("The num_of_rows value must be a valid number, but received: '%s'", numOfRows);
         }
         // The requested row count never exceeds the configured query limit

@@ -15,15 +15,10 @@ public class BuildPropsModel {
     private String prevKey;
 
     public static BuildPropsModel from(BuildProps buildProps) {
-        String status = null;
-        if (buildProps.getStatus() != null) {
-            status = buildProps.getStatus();
-        }
-
         return BuildPropsModel.builder()
                 .key(buildProps.getKey())
                 .value(buildProps.getValue())
-                .status(status)
+                .status(buildProps.getStatus())
                 .build();
     }
 }

@@ -62,7 +62,6 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
 import java.util.List;
-import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
@@ -136,34 +135,34 @@ public class BuildUiResource
             @lombok.NonNull final BuildSearchIdsByNameUiCommand searchIdsByNameUiCommand,
             @lombok.NonNull final BuildSearchVersionsByNameUiCommand searchVersionsByNameUiCommand)
     {
-        this.deleteAllUiCommand = Objects.requireNonNull(deleteAllUiCommand, "deleteAllUiCommand is marked non-null but is null");
-        this.deleteUiCommand = Objects.requireNonNull(deleteUiCommand, "deleteUiCommand is marked non-null but is null");
-        this.getAllNamesPagedUiCommand = Objects.requireNonNull(getAllNamesPagedUiCommand, "getAllNamesPagedUiCommand is marked non-null but is null");
-        this.getAllNamesUiCommand = Objects.requireNonNull(getAllNamesUiCommand, "getAllNamesUiCommand is marked non-null but is null");
-        this.getAllUiCommand = Objects.requireNonNull(getAllUiCommand, "getAllUiCommand is marked non-null but is null");
-        this.getArtifactDiffUiCommand = Objects.requireNonNull(getArtifactDiffUiCommand, "getArtifactDiffUiCommand is marked non-null but is null");
-        this.getArtifactsUiCommand = Objects.requireNonNull(getArtifactsUiCommand, "getArtifactsUiCommand is marked non-null but is null");
-        this.getBuildDiffUiCommand = Objects.requireNonNull(getBuildDiffUiCommand, "getBuildDiffUiCommand is marked non-null but is null");
-        this.getBuildIssuesUiCommand = Objects.requireNonNull(getBuildIssuesUiCommand, "getBuildIssuesUiCommand is marked non-null but is null");
-        this.getContentUiCommand = Objects.requireNonNull(getContentUiCommand, "getContentUiCommand is marked non-null but is null");
-        this.getDependencyDiffUiCommand = Objects.requireNonNull(getDependencyDiffUiCommand, "getDependencyDiffUiCommand is marked non-null but is null");
-        this.getEffectivePermissionByGroupUiCommand = Objects.requireNonNull(getEffectivePermissionByGroupUiCommand, "getEffectivePermissionByGroupUiCommand is marked non-null but is null");
-        this.getEffectivePermissionByUserUiCommand = Objects.requireNonNull(getEffectivePermissionByUserUiCommand, "getEffectivePermissionByUserUiCommand is marked non-null but is null");
-        this.getEffectivePermissionUiCommand = Objects.requireNonNull(getEffectivePermissionUiCommand, "getEffectivePermissionUiCommand is marked non-null but is null");
-        this.getEnvBuildPropsUiCommand = Objects.requireNonNull(getEnvBuildPropsUiCommand, "getEnvBuildPropsUiCommand is marked non-null but is null");
-        this.getGeneralInfoUiCommand = Objects.requireNonNull(getGeneralInfoUiCommand, "getGeneralInfoUiCommand is marked non-null but is null");
-        this.getHistoryUiCommand = Objects.requireNonNull(getHistoryUiCommand, "getHistoryUiCommand is marked non-null but is null");
-        this.getJsonUiCommand = Objects.requireNonNull(getJsonUiCommand, "getJsonUiCommand is marked non-null but is null");
-        this.getModuleArtifactsUiCommand = Objects.requireNonNull(getModuleArtifactsUiCommand, "getModuleArtifactsUiCommand is marked non-null but is null");
-        this.getModuleDependenciesUiCommand = Objects.requireNonNull(getModuleDependenciesUiCommand, "getModuleDependenciesUiCommand is marked non-null but is null");
-        this.getPrevBuildsUiCommand = Objects.requireNonNull(getPrevBuildsUiCommand, "getPrevBuildsUiCommand is marked non-null but is null");
-        this.getProjectInfoUiCommand = Objects.requireNonNull(getProjectInfoUiCommand, "getProjectInfoUiCommand is marked non-null but is null");
-        this.getPublishedModulesUiCommand = Objects.requireNonNull(getPublishedModulesUiCommand, "getPublishedModulesUiCommand is marked non-null but is null");
-        this.getReleaseHistoryUiCommand = Objects.requireNonNull(getReleaseHistoryUiCommand, "getReleaseHistoryUiCommand is marked non-null but is null");
-        this.getRepositoryKeyUiCommand = Objects.requireNonNull(getRepositoryKeyUiCommand, "getRepositoryKeyUiCommand is marked non-null but is null");
-        this.getSystemBuildPropsUiCommand = Objects.requireNonNull(getSystemBuildPropsUiCommand, "getSystemBuildPropsUiCommand is marked non-null but is null");
-        this.searchIdsByNameUiCommand = Objects.requireNonNull(searchIdsByNameUiCommand, "searchIdsByNameUiCommand is marked non-null but is null");
-        this.searchVersionsByNameUiCommand = Objects.requireNonNull(searchVersionsByNameUiCommand, "searchVersionsByNameUiCommand is marked non-null but is null");
+        this.deleteAllUiCommand = deleteAllUiCommand;
+        this.deleteUiCommand = deleteUiCommand;
+        this.getAllNamesPagedUiCommand = getAllNamesPagedUiCommand;
+        this.getAllNamesUiCommand = getAllNamesUiCommand;
+        this.getAllUiCommand = getAllUiCommand;
+        this.getArtifactDiffUiCommand = getArtifactDiffUiCommand;
+        this.getArtifactsUiCommand = getArtifactsUiCommand;
+        this.getBuildDiffUiCommand = getBuildDiffUiCommand;
+        this.getBuildIssuesUiCommand = getBuildIssuesUiCommand;
+        this.getContentUiCommand = getContentUiCommand;
+        this.getDependencyDiffUiCommand = getDependencyDiffUiCommand;
+        this.getEffectivePermissionByGroupUiCommand = getEffectivePermissionByGroupUiCommand;
+        this.getEffectivePermissionByUserUiCommand = getEffectivePermissionByUserUiCommand;
+        this.getEffectivePermissionUiCommand = getEffectivePermissionUiCommand;
+        this.getEnvBuildPropsUiCommand = getEnvBuildPropsUiCommand;
+        this.getGeneralInfoUiCommand = getGeneralInfoUiCommand;
+        this.getHistoryUiCommand = getHistoryUiCommand;
+        this.getJsonUiCommand = getJsonUiCommand;
+        this.getModuleArtifactsUiCommand = getModuleArtifactsUiCommand;
+        this.getModuleDependenciesUiCommand = getModuleDependenciesUiCommand;
+        this.getPrevBuildsUiCommand = getPrevBuildsUiCommand;
+        this.getProjectInfoUiCommand = getProjectInfoUiCommand;
+        this.getPublishedModulesUiCommand = getPublishedModulesUiCommand;
+        this.getReleaseHistoryUiCommand = getReleaseHistoryUiCommand;
+        this.getRepositoryKeyUiCommand = getRepositoryKeyUiCommand;
+        this.getSystemBuildPropsUiCommand = getSystemBuildPropsUiCommand;
+        this.searchIdsByNameUiCommand = searchIdsByNameUiCommand;
+        this.searchVersionsByNameUiCommand = searchVersionsByNameUiCommand;
     }
 
     @POST
@@ -172,7 +171,6 @@ public class BuildUiResource
     @Produces("application/json")
     public Response deleteAllBuilds(@lombok.NonNull final DeleteBuildsModel deleteBuildsModel)
     {
-        Objects.requireNonNull(deleteBuildsModel, "deleteBuildsModel is marked non-null but is null");
         final String message = this.deleteAllUiCommand.deleteAllBuilds(deleteBuildsModel.getBuildsCoordinates());
         return Response.ok().entity(message).build();
     }
@@ -183,7 +181,6 @@ public class BuildUiResource
     @Produces("application/json")
     public Response deleteBuild(@lombok.NonNull final DeleteBuildsModel deleteBuildsModel)
     {
-        Objects.requireNonNull(deleteBuildsModel, "deleteBuildsModel is marked non-null but is null");
         final String message = this.deleteUiCommand.deleteBuilds(deleteBuildsModel.getBuildsCoordinates());
         return Response.ok().entity(message).build();
     }
@@ -193,7 +190,6 @@ public class BuildUiResource
     @Produces("application/json")
     public Response getAllBuildNamesPaged(@Context @lombok.NonNull final HttpServletRequest request)
     {
-        Objects.requireNonNull(request, "request is marked non-null but is null");
         final ContinueResult<String> buildNames = this.getAllNamesPagedUiCommand.getAllBuildNamesPaged(request.getParameterMap());
         return Response.ok().entity(buildNames).build();
     }
@@ -211,7 +207,6 @@ public class BuildUiResource
     @Produces("application/json")
     public Response getAllBuilds(@Context @lombok.NonNull final HttpServletRequest request)
     {
-        Objects.requireNonNull(request, "request is marked non-null but is null");
         final ContinueResult<GeneralBuildInfo> builds = this.getAllUiCommand.getAllBuilds(request.getParameterMap());
         return Response.ok().entity(builds).build();
     }
@@ -223,7 +218,6 @@ public class BuildUiResource
             @Nullable @QueryParam("buildRepo") final String buildRepo,
             @Context @lombok.NonNull final HttpServletRequest request)
     {
-        Objects.requireNonNull(request, "request is marked non-null but is null");
         final String buildName = Strings.CS.removeStart(StringUtils.defaultString(name), "/");
         final ContinueResult<GeneralBuildInfo> history =
                 this.getHistoryUiCommand.getBuildHistory(buildName, buildRepo, request.getParameterMap());
@@ -237,8 +231,6 @@ public class BuildUiResource
             @PathParam("date") @lombok.NonNull final String buildDate,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildDate, "buildDate is marked non-null but is null");
         final List<GeneralBuildInfo> prevBuilds = this.getPrevBuildsUiCommand.getPrevBuilds(buildName, buildDate, buildRepo);
         return Response.ok().entity(prevBuilds).build();
     }
@@ -251,8 +243,6 @@ public class BuildUiResource
             @Nullable @PathParam("date") final String date,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
         final String buildDate = Strings.CS.removeStart(StringUtils.defaultString(date), "/");
         final GeneralBuildInfo generalInfo =
                 this.getGeneralInfoUiCommand.getBuildGeneralInfo(buildName, buildNumber, buildDate, buildRepo);
@@ -267,9 +257,6 @@ public class BuildUiResource
             @PathParam("date") @lombok.NonNull final String buildStarted,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
         final PagingModel<BuildModule> modules = this.getPublishedModulesUiCommand.getPublishedModules(buildName, buildNumber, buildStarted, buildRepo);
         return Response.ok().entity(modules).build();
     }
@@ -281,9 +268,6 @@ public class BuildUiResource
             @PathParam("number") @lombok.NonNull final String buildNumber,
             @PathParam("repo") @lombok.NonNull final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildRepo, "buildRepo is marked non-null but is null");
         final List<BuildArtifactModel> artifacts = this.getArtifactsUiCommand.getBuildArtifacts(buildName, buildNumber, buildRepo, null);
         return Response.ok().entity(artifacts).build();
     }
@@ -296,10 +280,6 @@ public class BuildUiResource
             @PathParam("repo") @lombok.NonNull final String buildRepo,
             @PathParam("published_epoch") @lombok.NonNull final String publishedEpoch)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildRepo, "buildRepo is marked non-null but is null");
-        Objects.requireNonNull(publishedEpoch, "publishedEpoch is marked non-null but is null");
         final List<BuildArtifactModel> artifacts = this.getArtifactsUiCommand.getBuildArtifacts(buildName, buildNumber, buildRepo, publishedEpoch);
         return Response.ok().entity(artifacts).build();
     }
@@ -315,10 +295,6 @@ public class BuildUiResource
             @Nullable @QueryParam("buildRepo") final String buildRepo,
             @QueryParam("exDep") final boolean excludeDependencies)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
-        Objects.requireNonNull(comparedBuildDate, "comparedBuildDate is marked non-null but is null");
         final BuildDiffModel buildDiff = this.getBuildDiffUiCommand.getBuildDiff(buildName, buildNumber, buildStarted,
                 comparedBuildNumber, comparedBuildDate, buildRepo, excludeDependencies);
         return Response.ok().entity(buildDiff).build();
@@ -332,9 +308,6 @@ public class BuildUiResource
             @PathParam("date") @lombok.NonNull final String buildStarted,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
         final List<IssueModel> issues = this.getBuildIssuesUiCommand.getBuildIssues(buildName, buildNumber, buildStarted, buildRepo);
         return Response.ok().entity(issues).build();
     }
@@ -347,9 +320,6 @@ public class BuildUiResource
             @PathParam("date") @lombok.NonNull final String buildStarted,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
         final List<PromotionStatusModel> releaseHistory = this.getReleaseHistoryUiCommand.getReleaseHistory(buildName, buildNumber, buildStarted, buildRepo);
         return Response.ok().entity(releaseHistory).build();
     }
@@ -362,9 +332,6 @@ public class BuildUiResource
             @PathParam("date") @lombok.NonNull final String buildStarted,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
         final ViewArtifactModel buildJson = this.getJsonUiCommand.getBuildJson(buildName, buildNumber, buildStarted, buildRepo);
         return Response.ok().entity(buildJson).build();
     }
@@ -377,9 +344,6 @@ public class BuildUiResource
             @PathParam("date") @lombok.NonNull final String buildDate,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildDate, "buildDate is marked non-null but is null");
         final BuildPermissionsModel permissions =
                 this.getEffectivePermissionUiCommand.getEffectivePermission(buildName, buildNumber, buildDate, buildRepo);
         return Response.ok().entity(permissions).build();
@@ -394,7 +358,6 @@ public class BuildUiResource
             @Nullable @QueryParam("buildDate") final String buildDate,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(username, "username is marked non-null but is null");
         final List<String> permissions =
                 this.getEffectivePermissionByUserUiCommand.getEffectivePermissionByUser(buildName, buildNumber, buildDate, buildRepo,
                         username);
@@ -410,7 +373,6 @@ public class BuildUiResource
             @Nullable @QueryParam("buildDate") final String buildDate,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(groupName, "groupName is marked non-null but is null");
         final List<String> permissions =
                 this.getEffectivePermissionByGroupUiCommand.getEffectivePermissionByGroup(buildName, buildNumber, buildDate, buildRepo,
                         groupName);
@@ -426,10 +388,6 @@ public class BuildUiResource
             @PathParam("id") @lombok.NonNull final String moduleId,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
-        Objects.requireNonNull(moduleId, "moduleId is marked non-null but is null");
         final PagingModel<ModuleArtifactModel> moduleArtifacts =
                 this.getModuleArtifactsUiCommand.getModuleArtifacts(buildName, buildNumber, buildStarted, moduleId, buildRepo);
         return Response.ok().entity(moduleArtifacts).build();
@@ -444,10 +402,6 @@ public class BuildUiResource
             @PathParam("id") @lombok.NonNull final String moduleId,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
-        Objects.requireNonNull(moduleId, "moduleId is marked non-null but is null");
         final PagingModel<ModuleDependencyModel> moduleDependencies =
                 this.getModuleDependenciesUiCommand.getModuleDependencies(buildName, buildNumber, buildStarted, moduleId, buildRepo);
         return Response.ok().entity(moduleDependencies).build();
@@ -464,10 +418,6 @@ public class BuildUiResource
             @Nullable @QueryParam("otherDate") final String comparedBuildDate,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
-        Objects.requireNonNull(moduleId, "moduleId is marked non-null but is null");
         final PagingModel<ModuleArtifactModel> artifactsDiff = this.getArtifactDiffUiCommand.getArtifactsDiff(buildName, buildNumber,
                 buildStarted, moduleId, comparedBuildNumber, comparedBuildDate, buildRepo);
         return Response.ok().entity(artifactsDiff).build();
@@ -484,10 +434,6 @@ public class BuildUiResource
             @Nullable @QueryParam("otherDate") final String comparedBuildDate,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
-        Objects.requireNonNull(moduleId, "moduleId is marked non-null but is null");
         final PagingModel<ModuleDependencyModel> dependencyDiff = this.getDependencyDiffUiCommand.getDependencyDiff(buildName, buildNumber,
                 buildStarted, moduleId, comparedBuildNumber, comparedBuildDate, buildRepo);
         return Response.ok().entity(dependencyDiff).build();
@@ -501,9 +447,6 @@ public class BuildUiResource
             @PathParam("date") @lombok.NonNull final String buildStarted,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
         final PagingModel<BuildPropsModel> props = this.getEnvBuildPropsUiCommand.getEnvBuildProps(buildName, buildNumber, buildStarted, buildRepo);
         return Response.ok().entity(props).build();
     }
@@ -516,9 +459,6 @@ public class BuildUiResource
             @PathParam("date") @lombok.NonNull final String buildStarted,
             @Nullable @QueryParam("buildRepo") final String buildRepo)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
-        Objects.requireNonNull(buildStarted, "buildStarted is marked non-null but is null");
         final PagingModel<BuildPropsModel> props =
                 this.getSystemBuildPropsUiCommand.getSystemBuildProps(buildName, buildNumber, buildStarted, buildRepo);
         return Response.ok().entity(props).build();
@@ -563,7 +503,6 @@ public class BuildUiResource
             @Nullable @QueryParam("num_of_rows") final String numOfRows,
             @Nullable @QueryParam("offset") final String offset)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
         final BuildNumbersResponse buildNumbers = this.searchVersionsByNameUiCommand.searchBuildVersionsByName(buildName, buildRepo, orderBy,
                 direction, before, after, numOfRows, offset);
         return Response.ok().entity(buildNumbers).build();
@@ -574,7 +513,6 @@ public class BuildUiResource
     @Produces("application/json")
     public Response getProjectInfo(@PathParam("projectKey") @lombok.NonNull final String projectKey)
     {
-        Objects.requireNonNull(projectKey, "projectKey is marked non-null but is null");
         final ProjectBuildsMetadata metadata = this.getProjectInfoUiCommand.getProjectInfo(projectKey);
         return Response.ok().entity(metadata).build();
     }
@@ -593,8 +531,6 @@ public class BuildUiResource
             @Nullable @QueryParam("order_by") final String orderBy,
             @Nullable @QueryParam("order_asc") final String orderAsc)
     {
-        Objects.requireNonNull(buildName, "buildName is marked non-null but is null");
-        Objects.requireNonNull(buildNumber, "buildNumber is marked non-null but is null");
         final BuildContentResponse content = this.getContentUiCommand.getBuildContent(buildName, buildNumber, buildStarted, repositoryKey,
                 projectKey, offset, limit, searchTerm, orderBy, !"false".equalsIgnoreCase(orderAsc));
         return Response.ok().entity(content).build();
